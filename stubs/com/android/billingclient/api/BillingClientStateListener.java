@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google Play Billing (a billing service, not rebuilt here; see BillingClient for the
+ * in-memory store behind it): only the members that the billing bridge calls.
+ */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}

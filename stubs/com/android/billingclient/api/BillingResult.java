@@ -1,0 +1,23 @@
+/*
+ * Stand-in for Google Play Billing (a billing service, not rebuilt here; see BillingClient for the
+ * in-memory store behind it): only the members that the billing bridge calls.
+ */
+package com.android.billingclient.api;
+
+public class BillingResult {
+    private final int responseCode;
+    private final String debugMessage;
+
+    BillingResult(int responseCode, String debugMessage) {
+        this.responseCode = responseCode;
+        this.debugMessage = debugMessage;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+
+    public String getDebugMessage() {
+        return debugMessage;
+    }
+}
