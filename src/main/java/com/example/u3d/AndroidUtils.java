@@ -438,7 +438,7 @@ public class AndroidUtils {
 	}
 
 	public void deleteFile(File file){
-		
+		file.delete();
 	}
 	
 	
@@ -463,7 +463,7 @@ public class AndroidUtils {
 	public static void log(String TAG,String msg) {
 		if (debugFlag) {			
 			Log.d(TAG, msg);			
-			showShortToast(context, msg);
+			if (context != null) showShortToast(context, msg);
 		}
 	}
 	/**
