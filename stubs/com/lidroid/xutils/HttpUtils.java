@@ -16,7 +16,7 @@ public class HttpUtils {
      * target.
      */
     public HttpHandler download(String url, String target, boolean autoResume, boolean autoRename,
-                                      RequestCallBack<File> callback) {
+                                RequestCallBack<File> callback) {
         HttpHandler handler = new HttpHandler(url, new File(target), autoResume, callback);
         handler.start();
         return handler;

@@ -70,35 +70,29 @@ public class BillingClient {
 
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener responseListener) {
         List<Purchase> list = new ArrayList<>();
-        if (!connected) {
-            responseListener.onQueryPurchasesResponse(result(BillingResponseCode.SERVICE_DISCONNECTED), list);
-            return;
+        if (connected && ProductType.INAPP.equals(params.productType)) {
+            synchronized (BillingClient.class) {
+                list.addAll(owned);
+            }
         }
-        synchronized (BillingClient.class) {
-            if (ProductType.INAPP.equals(params.productType)) list.addAll(owned);
-        }
-        responseListener.onQueryPurchasesResponse(result(BillingResponseCode.OK), list);
+        responseListener.onQueryPurchasesResponse(connectionResult(), list);
     }
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener responseListener) {
         List<ProductDetails> list = new ArrayList<>();
-        if (!connected) {
-            responseListener.onProductDetailsResponse(result(BillingResponseCode.SERVICE_DISCONNECTED), list);
-            return;
-        }
         synchronized (BillingClient.class) {
             for (QueryProductDetailsParams.Product product : params.productList) {
-                if (ProductType.INAPP.equals(product.productType) && offered.contains(product.productId)) {
+                if (connected && ProductType.INAPP.equals(product.productType) && offered.contains(product.productId)) {
                     list.add(new ProductDetails(product.productId));
                 }
             }
         }
-        responseListener.onProductDetailsResponse(result(BillingResponseCode.OK), list);
+        responseListener.onProductDetailsResponse(connectionResult(), list);
     }
 
     /** Opens the purchase screen; its outcome reaches the PurchasesUpdatedListener afterwards. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        if (!connected) return result(BillingResponseCode.SERVICE_DISCONNECTED);
+        if (!connected) return connectionResult();
         new Handler(Looper.getMainLooper()).post(() -> {
             List<Purchase> purchases = new ArrayList<>();
             int code = purchase(params, purchases);
@@ -147,6 +141,11 @@ public class BillingClient {
             }
         }
         responseListener.onConsumeResponse(result(code), params.purchaseToken);
+    }
+
+    /** OK while connected, else SERVICE_DISCONNECTED. */
+    private BillingResult connectionResult() {
+        return result(connected ? BillingResponseCode.OK : BillingResponseCode.SERVICE_DISCONNECTED);
     }
 
     private static BillingResult result(int responseCode) {
