@@ -68,6 +68,10 @@ public class BillingClient {
         stateListener.onBillingSetupFinished(result(BillingResponseCode.OK));
     }
 
+    public void endConnection() {
+        connected = false;
+    }
+
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener responseListener) {
         List<Purchase> list = new ArrayList<>();
         if (connected && ProductType.INAPP.equals(params.productType)) {

@@ -29,7 +29,9 @@ public class Purchase {
         return json.optString("purchaseToken");
     }
 
+    /** Null when the purchase was made with neither obfuscated id. */
     public AccountIdentifiers getAccountIdentifiers() {
+        if (!json.has("obfuscatedAccountId") && !json.has("obfuscatedProfileId")) return null;
         return new AccountIdentifiers(json.optString("obfuscatedAccountId", null),
                 json.optString("obfuscatedProfileId", null));
     }

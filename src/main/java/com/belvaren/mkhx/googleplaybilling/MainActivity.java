@@ -12,6 +12,7 @@ package com.belvaren.mkhx.googleplaybilling;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.android.billingclient.api.AccountIdentifiers;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
@@ -66,6 +67,11 @@ public class MainActivity extends UnityPlayerActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The next launch then becomes current and builds its own client.
+        if (current == this) {
+            billingClient.endConnection();
+            current = null;
+        }
     }
 
     @Override
@@ -107,8 +113,10 @@ public class MainActivity extends UnityPlayerActivity {
                     if (billingResult1.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         for (Purchase purchase : list) {
                             Log.i(tag, "getPurchaseState" + purchase.getPurchaseState());
-                            Log.i(tag, "userid" + purchase.getAccountIdentifiers().getObfuscatedAccountId());
-                            Log.i(tag, "userid" + purchase.getAccountIdentifiers().getObfuscatedProfileId());
+                            // A purchase made with neither id has no account identifiers.
+                            AccountIdentifiers accountIdentifiers = purchase.getAccountIdentifiers();
+                            Log.i(tag, "userid" + (accountIdentifiers == null ? null : accountIdentifiers.getObfuscatedAccountId()));
+                            Log.i(tag, "userid" + (accountIdentifiers == null ? null : accountIdentifiers.getObfuscatedProfileId()));
 
                             // Pending and other non-completed purchases are skipped here and are
                             // not reported until a later query finds them PURCHASED.
@@ -244,7 +252,9 @@ public class MainActivity extends UnityPlayerActivity {
             purchaseData.put("jsonPurchaseInfo", purchase.getOriginalJson());
             purchaseData.put("signature", purchase.getSignature());
             purchaseData.put("token", purchase.getPurchaseToken());
-            purchaseData.put("userid", purchase.getAccountIdentifiers().getObfuscatedAccountId());
+            // Without account identifiers the entry has no "userid".
+            AccountIdentifiers accountIdentifiers = purchase.getAccountIdentifiers();
+            purchaseData.put("userid", accountIdentifiers == null ? null : accountIdentifiers.getObfuscatedAccountId());
             itemPurchaseDatas.put(purchaseData);
             // The array is added to the object last. If any put throws, the method returns "{}"
             // with no purchase data at all.
@@ -309,8 +319,9 @@ public class MainActivity extends UnityPlayerActivity {
                                     continue;
                                 }
                                 Log.e(tag, "Purchase success: , purchase: " + purchase + "__purchaseToJson(purchase)__" + purchaseToJson(purchase));
-                                Log.i(tag, "AccountId" + purchase.getAccountIdentifiers().getObfuscatedAccountId());
-                                Log.i(tag, "ProfileId" + purchase.getAccountIdentifiers().getObfuscatedProfileId());
+                                AccountIdentifiers accountIdentifiers = purchase.getAccountIdentifiers();
+                                Log.i(tag, "AccountId" + (accountIdentifiers == null ? null : accountIdentifiers.getObfuscatedAccountId()));
+                                Log.i(tag, "ProfileId" + (accountIdentifiers == null ? null : accountIdentifiers.getObfuscatedProfileId()));
                                 sendMessageToU3d( "purchaseback", purchaseToJson(purchase));//发送给Unity处理订单逻辑
                             }
                             break;

@@ -22,16 +22,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private ActivityController<MainActivity> launcher;
     private MainActivity activity;
 
     @Before
     public void startLauncher() {
         MainActivity.current = null;
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        launcher = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = launcher.get();
         activity.registerMessageReceiver("Shop");
         activity.init("");
     }
@@ -68,6 +71,11 @@ public class MainActivityTest {
         MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(second.isFinishing());
         assertSame(activity, MainActivity.current);
+
+        launcher.pause().stop().destroy();
+        MainActivity relaunched = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertFalse(relaunched.isFinishing());
+        assertSame(relaunched, MainActivity.current);
     }
 
     @Test
@@ -103,6 +111,7 @@ public class MainActivityTest {
         JSONObject info = new JSONObject(paid.getString("jsonPurchaseInfo"));
         assertEquals("pay.gem", info.getString("productId"));
         assertEquals(paid.getString("token"), info.getString("purchaseToken"));
+        assertFalse(pay("pay.anonymous", null, BillingResponseCode.OK, PurchaseState.PURCHASED).has("userid"));
 
         pay("pay.gem", "player42", BillingResponseCode.OK, PurchaseState.PURCHASED);
         assertEquals(List.of(message("Shop", "purchasebackFail", "ITEM_ALREADY_OWNED")), sent());
