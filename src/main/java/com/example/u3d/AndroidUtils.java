@@ -15,6 +15,8 @@ import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -98,6 +100,7 @@ public class AndroidUtils {
 				throw new InvalidParameterException();
 			}
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -276,7 +279,7 @@ public class AndroidUtils {
 				target = Environment.getExternalStorageDirectory().getAbsolutePath() ;
 				if(!android.os.Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 					log(TAG, "sd卡没有挂载...");
-					target = Environment.getDownloadCacheDirectory().getAbsolutePath() ;
+					target = context.getCacheDir().getAbsolutePath() ;
 				}
 				target = target + "/mysticalCard/"+fileName;
 				if(httpHandler!=null){
@@ -288,13 +291,14 @@ public class AndroidUtils {
 					@Override
 					public void onFailure(HttpException exception, String msg) {
 						final int exceptionCode = exception.getExceptionCode();
+						dismissProgressDialog();
 						log(TAG, "下载失败 -- exception code:"+exceptionCode+"/msg:"+msg);
 						OnUnityLoadOK("2|"+exception.getExceptionCode());
 						if(exceptionCode == 416){
 							//文件已存在：md5一致则直接安装，否则删掉以便重新下载
 							File temFile = new File(target);
 							String temMd5 = AndroidUtils.getFileMD5(temFile);
-							if(temMd5.equals(downloadFileMD5)){
+							if(temMd5.equalsIgnoreCase(downloadFileMD5)){
 								installApk();
 							}else{
 								temFile.delete();
@@ -508,20 +512,30 @@ public class AndroidUtils {
 	}
 	
 	/**
-	 * Means:显示短toast
+	 * Means:显示短toast，在主线程上显示，可从任意线程调用
 	 * @param context
 	 * @param toastMsg--toast信息
 	 */
-	public static void showShortToast(Context context, String toastMsg) {
-		Toast.makeText(context, toastMsg, Toast.LENGTH_SHORT).show();
+	public static void showShortToast(final Context context, final String toastMsg) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(context, toastMsg, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 	/**
-	 * Means:显示长toast
+	 * Means:显示长toast，在主线程上显示，可从任意线程调用
 	 * @param context
 	 * @param toastMsg--toast信息
 	 */
-	public static void showLongToast(Context context, String toastMsg) {
-		Toast.makeText(context, toastMsg, Toast.LENGTH_LONG).show();
+	public static void showLongToast(final Context context, final String toastMsg) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(context, toastMsg, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 }

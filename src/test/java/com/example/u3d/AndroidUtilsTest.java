@@ -25,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -92,8 +93,10 @@ public class AndroidUtilsTest {
 	}
 
 	@Test
-	public void openWebBrowserViewsTheUrl() {
-		utils.OpenWebBrowser(activity, "https://example.com/news");
+	public void openWebBrowserViewsTheUrl() throws Exception {
+		// Unity calls in from its own thread, which has no looper.
+		Executors.newSingleThreadExecutor().submit(() -> utils.OpenWebBrowser(activity, "https://example.com/news")).get();
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("https://example.com/news", intent.getDataString());
@@ -131,16 +134,20 @@ public class AndroidUtilsTest {
 	@Test
 	public void toastsShowTheTextAndLogToastsOnlyInDebug() {
 		AndroidUtils.showShortToast(activity, "short");
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("short", ShadowToast.getTextOfLatestToast());
 		AndroidUtils.showLongToast(activity, "long");
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
 		assertEquals("long", ShadowToast.getTextOfLatestToast());
 
 		AndroidUtils.log("test", "debug on");
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("debug on", ShadowToast.getTextOfLatestToast());
 		AndroidUtils.debugFlag = false;
 		try {
 			AndroidUtils.log("test", "debug off");
+			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals("debug on", ShadowToast.getTextOfLatestToast());
 		} finally {
 			AndroidUtils.debugFlag = true;
