@@ -516,13 +516,8 @@ public class AndroidUtils {
 	 * @param context
 	 * @param toastMsg--toast信息
 	 */
-	public static void showShortToast(final Context context, final String toastMsg) {
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			@Override
-			public void run() {
-				Toast.makeText(context, toastMsg, Toast.LENGTH_SHORT).show();
-			}
-		});
+	public static void showShortToast(Context context, String toastMsg) {
+		showToast(context, toastMsg, Toast.LENGTH_SHORT);
 	}
 
 	/**
@@ -530,11 +525,18 @@ public class AndroidUtils {
 	 * @param context
 	 * @param toastMsg--toast信息
 	 */
-	public static void showLongToast(final Context context, final String toastMsg) {
+	public static void showLongToast(Context context, String toastMsg) {
+		showToast(context, toastMsg, Toast.LENGTH_LONG);
+	}
+
+	/**
+	 * Toast只能在有Looper的线程上创建，所以交给主线程显示
+	 */
+	private static void showToast(final Context context, final String toastMsg, final int duration) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				Toast.makeText(context, toastMsg, Toast.LENGTH_LONG).show();
+				Toast.makeText(context, toastMsg, duration).show();
 			}
 		});
 	}
