@@ -36,10 +36,6 @@ public class Purchase {
                 json.optString("obfuscatedProfileId", null));
     }
 
-    public String getDeveloperPayload() {
-        return "";
-    }
-
     public String getOriginalJson() {
         return json.toString();
     }

@@ -107,10 +107,10 @@ public class MainActivity extends UnityPlayerActivity {
                 // Google Play returns only items that are still owned, so a purchase that was
                 // never consumed through handlePurchase is sent again on every connection. Unity
                 // therefore has to treat a repeated token as the same order.
-                billingClient.queryPurchasesAsync(queryPurchasesParams, (billingResult1, list) -> {
-                    Log.i(tag, "queryPurchasesAsync result=" + billingResult1.getResponseCode());
+                billingClient.queryPurchasesAsync(queryPurchasesParams, (queryResult, list) -> {
+                    Log.i(tag, "queryPurchasesAsync result=" + queryResult.getResponseCode());
                     Log.i(tag, "list count=" + list.size());
-                    if (billingResult1.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                    if (queryResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         for (Purchase purchase : list) {
                             Log.i(tag, "getPurchaseState" + purchase.getPurchaseState());
                             // A purchase made with neither id has no account identifiers.
@@ -142,16 +142,16 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     /**公开购买接口，并参数包含用户ID*/
-    public void pay(String ProductId, String exu) {
+    public void pay(String productId, String exu) {
         // 讯息
-        Log.i(tag, "pay ProductId=" + ProductId + " exu=" + exu);
+        Log.i(tag, "pay ProductId=" + productId + " exu=" + exu);
 
         // 创建商品列表
         List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
-        // One INAPP product is queried per call. The ProductId must match a product ID configured
+        // One INAPP product is queried per call. The productId must match a product ID configured
         // for the app on Google Play.
         productList.add(QueryProductDetailsParams.Product.newBuilder()
-                .setProductId(ProductId)
+                .setProductId(productId)
                 .setProductType(BillingClient.ProductType.INAPP)
                 .build());
 
@@ -170,16 +170,16 @@ public class MainActivity extends UnityPlayerActivity {
             Log.i(tag, "ProductDetails size:" + productDetailsList.size());
             // The returned list is searched for an exact ID match, and null entries are skipped.
             // An empty list leaves productDetails null.
-            for (ProductDetails productDetails1 : productDetailsList) {
-                if (null == productDetails1) continue;
-                if (productDetails1.getProductId().equals(ProductId)) {
-                    productDetails = productDetails1;
+            for (ProductDetails candidate : productDetailsList) {
+                if (null == candidate) continue;
+                if (candidate.getProductId().equals(productId)) {
+                    productDetails = candidate;
                     break;
                 }
             }
 
             if (null == productDetails) {
-                Log.e(tag, "Product not found for: " + ProductId);
+                Log.e(tag, "Product not found for: " + productId);
                 return;
             }
             Log.i(tag, "ProductDetails" + productDetails);
@@ -201,10 +201,10 @@ public class MainActivity extends UnityPlayerActivity {
 
             // A result of OK here only means the purchase screen opened. The actual outcome
             // arrives later in the PurchasesUpdatedListener built in createBillingClient.
-            BillingResult billingResult_pay = billingClient.launchBillingFlow(current, billingFlowParams);
-            if (billingResult_pay.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+            BillingResult launchResult = billingClient.launchBillingFlow(current, billingFlowParams);
+            if (launchResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                 // Handle the error
-                Log.e(tag,"launchBillingFlow failed: " + billingResult_pay.getResponseCode() + "\n" + billingResult_pay.getDebugMessage());
+                Log.e(tag,"launchBillingFlow failed: " + launchResult.getResponseCode() + "\n" + launchResult.getDebugMessage());
             } else {
                 // Handle the success
                 Log.i(tag, "launchBillingFlow success");
@@ -223,13 +223,13 @@ public class MainActivity extends UnityPlayerActivity {
 
         // Only success is reported to Unity, as consumeback with "successful". A failed consume is
         // just logged, so the purchase stays owned and init will send it again.
-        ConsumeResponseListener listener = (billingResult, purchaseToken1) -> {
+        ConsumeResponseListener listener = (billingResult, consumedToken) -> {
             if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-                Log.e(tag,"consume fail purchaseToken=" + purchaseToken1);
+                Log.e(tag,"consume fail purchaseToken=" + consumedToken);
                 return;
             }
-            Log.i(tag,"consume success purchaseToken=" + purchaseToken1);
-            MainActivity.this.sendMessageToU3d("consumeback","successful");
+            Log.i(tag,"consume success purchaseToken=" + consumedToken);
+            sendMessageToU3d("consumeback","successful");
         };
 
         billingClient.consumeAsync(consumeParams, listener);
@@ -243,12 +243,11 @@ public class MainActivity extends UnityPlayerActivity {
      */
     private String purchaseToJson(Purchase purchase) {
         //只发送有效信息
-        JSONObject jsonobj = new JSONObject ( ) ;
+        JSONObject jsonobj = new JSONObject();
         JSONArray itemPurchaseDatas = new JSONArray();
         try {
             JSONObject purchaseData = new JSONObject();
             purchaseData.put("itemType", "itemType");
-            purchase.getDeveloperPayload();
             purchaseData.put("jsonPurchaseInfo", purchase.getOriginalJson());
             purchaseData.put("signature", purchase.getSignature());
             purchaseData.put("token", purchase.getPurchaseToken());
@@ -258,9 +257,9 @@ public class MainActivity extends UnityPlayerActivity {
             itemPurchaseDatas.put(purchaseData);
             // The array is added to the object last. If any put throws, the method returns "{}"
             // with no purchase data at all.
-            jsonobj.put ( "Purchase",itemPurchaseDatas);
-        } catch(JSONException   e ) {
-            e.printStackTrace ( );
+            jsonobj.put("Purchase", itemPurchaseDatas);
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         return jsonobj.toString();
     }
@@ -354,7 +353,7 @@ public class MainActivity extends UnityPlayerActivity {
         // this client.
         billingClient = BillingClient.newBuilder(this)
                 .setListener(purchasesUpdatedListener)
-                .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts(). build())
+                .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
                 .build();
     }
 
