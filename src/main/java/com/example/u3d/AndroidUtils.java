@@ -61,12 +61,12 @@ public class AndroidUtils {
 	}
 
 	public static String getDeviceId(Context context) {
-		TelephonyManager telManager = (TelephonyManager) context.getSystemService(context.TELEPHONY_SERVICE);
+		TelephonyManager telManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		return telManager.getDeviceId();
 	}
 
 	public static String getPhoneNumber(Context context) {
-		TelephonyManager telManager = (TelephonyManager) context.getSystemService(context.TELEPHONY_SERVICE);
+		TelephonyManager telManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		return telManager.getLine1Number();
 	}
 	
@@ -149,9 +149,8 @@ public class AndroidUtils {
 					
 					Intent intent = new Intent();  
 					intent.setAction(Intent.ACTION_VIEW);  
-					String url = paramUrl;
-					Uri content_url = Uri.parse(url);  
-					intent.setData(content_url);  
+					Uri contentUrl = Uri.parse(paramUrl);  
+					intent.setData(contentUrl);  
 					activity.startActivity(intent);
 					
 					 log("AndroidUtils", "OpenWebBrowser finish");
@@ -259,10 +258,9 @@ public class AndroidUtils {
 	 * @param downloadUrl
 	 */
 	protected void downLoadApp(final String downloadUrl, String md5){
-		final String downloadFileMD5 = md5;
 		if(!isInited){
 			log(TAG, "App更新功能没有初始化...");
-			OnUnityLoadOK("1");
+			OnUnityLoadOK(String.valueOf(STATUS_ERROR_SDKNOTINIT));
 			return;
 		}
 		//从下载地址中解析出apk文件名
@@ -293,12 +291,12 @@ public class AndroidUtils {
 						final int exceptionCode = exception.getExceptionCode();
 						dismissProgressDialog();
 						log(TAG, "下载失败 -- exception code:"+exceptionCode+"/msg:"+msg);
-						OnUnityLoadOK("2|"+exception.getExceptionCode());
+						OnUnityLoadOK(STATUS_DOWNLOAD_FAILED+"|"+exceptionCode);
 						if(exceptionCode == 416){
 							//文件已存在：md5一致则直接安装，否则删掉以便重新下载
 							File temFile = new File(target);
 							String temMd5 = AndroidUtils.getFileMD5(temFile);
-							if(temMd5.equalsIgnoreCase(downloadFileMD5)){
+							if(temMd5.equalsIgnoreCase(md5)){
 								installApk();
 							}else{
 								temFile.delete();
@@ -312,28 +310,28 @@ public class AndroidUtils {
 						dismissProgressDialog();
 						File temFile = new File(target);
 						String temMd5 = AndroidUtils.getFileMD5(temFile);
-						if(!temMd5.equalsIgnoreCase(downloadFileMD5)){
+						if(!temMd5.equalsIgnoreCase(md5)){
 							log(TAG, "下载失败 -- md5不一致");
 							temFile.delete();
-							OnUnityLoadOK("2|0");
+							OnUnityLoadOK(STATUS_DOWNLOAD_FAILED+"|0");
 							return;
 						}
 						showShortToast(context, "下载成功");
 						installApk();
-						OnUnityLoadOK("3");
+						OnUnityLoadOK(String.valueOf(STATUS_DOWNLOAD_SUCCESS));
 					}
 
 					@Override
 					public void onCancelled() {
 						log(TAG, "onCancelled");
-						OnUnityLoadOK("4");
+						OnUnityLoadOK(String.valueOf(STATUS_DOWNLOAD_CANCELED));
 					}
 
 					@Override
 					public void onLoading(long total, long current, boolean isUploading) {
 						super.onLoading(total, current, isUploading);
 						initProgressDialog(total, current);
-						OnUnityLoadOK("5|"+current+"|"+total);
+						OnUnityLoadOK(STATUS_DOWNLOAD_LOADING+"|"+current+"|"+total);
 					}
 				});
 	}
@@ -346,7 +344,7 @@ public class AndroidUtils {
 	public void installApk(){
 		if(!isInited){
 			log(TAG, "App更新功能没有初始化...");
-			OnUnityLoadOK("1");
+			OnUnityLoadOK(String.valueOf(STATUS_ERROR_SDKNOTINIT));
 			return;
 		}
 		((Activity) context).runOnUiThread(new Runnable() {  
@@ -454,7 +452,7 @@ public class AndroidUtils {
 			context.startActivity(intent);
 		} catch (ActivityNotFoundException e) {//一般是没有应用市场
 			log(TAG, "redirectToAppShop:"+e.getMessage());
-			OnUnityLoadOK("7|"+e.getMessage());
+			OnUnityLoadOK(STATUS_REDIRECT_SHOP_FAILED+"|"+e.getMessage());
 		}
 	}
 	
